@@ -1,0 +1,147 @@
+package com.meldavex.WeBrowser.browser;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.io.File;
+import java.net.URLDecoder;
+
+final class BrowserWebClient
+extends WebViewClient
+implements DownloadListener
+{
+	final WeBrowser browser;
+
+	private BrowserWebClient(WeBrowser weBrowser)
+	{
+		browser = weBrowser;
+	}
+
+	BrowserWebClient(WeBrowser param, byte unused) {
+		this(param);
+	}
+
+	public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
+	{
+		System.out.println("WeBrowser onDownloadStart: " + url);
+		CookieManager instance = CookieManager.getInstance();
+		String cookie = instance.getCookie("http://" + this.browser.host);
+		
+		String name = WeBrowser.guessFileName(url, contentDisposition, mimetype);
+		name = URLDecoder.decode(name);
+		
+		if (name.indexOf(".doc") > 0) {
+			mimetype = "application/msword";
+		} else if (name.indexOf(".xls") > 0) {
+			mimetype = "application/vnd.ms-excel";
+		} else if (name.indexOf(".ppt") > 0) {
+			mimetype = "application/vnd.ms-powerpoint";
+		} else if (name.indexOf(".pdf") > 0) {
+			mimetype = "application/pdf";
+		} else if (name.indexOf(".txt") > 0) {
+			mimetype = "text/plain";
+		} else if (name.indexOf(".html") > 0) {
+			mimetype = "text/html";
+		} else if (name.indexOf(".jpg") > 0) {
+			mimetype = "image/jpeg";
+		} else if (name.indexOf(".png") > 0) {
+			mimetype = "image/png";
+		} else if (name.indexOf(".gif") > 0) {
+			mimetype = "image/gif";
+		}
+		
+		System.out.println("onDownloadStart:" + url + ":" + userAgent + ":"
+				+ contentDisposition + ":" + mimetype + ":" + contentLength);
+
+		name = WeBrowser.cleanFileName(name);
+
+		File file = this.browser.downloader.download(url, "WeBrowser/", name, cookie, userAgent);
+
+		if (file == null) 
+		{
+			this.browser.showMessage("下载失败：无法保存文件，可能因为没有存储介质或权限。请关闭程序重新启动再试");
+		} 
+		else
+		{
+			try
+			{
+				Intent viewIntent = new Intent("android.intent.action.VIEW");
+				viewIntent.setDataAndType(Uri.fromFile(file), mimetype);
+				this.browser.startActivity(viewIntent);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				this.browser.showMessage("您的手机无法打开该类型的文件：" + name);
+			}
+		}
+	}
+
+	public final void onPageFinished(WebView view, String url)
+	{
+		Log.d("AAAAAAAAAA", "onPageFinished: " + url);
+		WeBrowser.onPageLoaded(this.browser);
+	}
+
+	public final void onPageStarted(WebView view, String url, Bitmap favicon)
+	{
+		Log.d("AAAAAAAAAA", "onPageStarted: " + url);
+
+		this.browser.statusText.setText("");
+		this.browser.progressDialog.show();
+	}
+
+	public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+	{
+		Log.d("AAAAAAAAAA", "onReceivedError: " + failingUrl);
+
+		Toast.makeText(this.browser, "加载错误 ！", Toast.LENGTH_LONG).show();
+		this.browser.stopLoading();
+	}
+
+	public final boolean shouldOverrideUrlLoading(WebView view, String url)
+	{
+		Log.d("AAAAAAAAAA", "shouldOverrideUrlLoading 2: " + url);
+		boolean flag = true;
+
+		if (url.startsWith("mailto:"))
+		{
+			String str = url.replaceFirst("mailto:", "").trim();
+
+			Intent sendIntent = new Intent("android.intent.action.SEND");
+			sendIntent.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[] { str });
+			this.browser.startActivity(sendIntent);
+		}
+		else if (url.startsWith("smsto:"))
+		{
+			Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
+			this.browser.startActivity(smsIntent);
+		}
+		else if ((url.startsWith("tel:")) || (url.startsWith("sms:")))
+		{
+			Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+			this.browser.startActivity(dialIntent);
+
+		}
+		else if ((url.startsWith("http")) && (WeBrowser.getRespStatus(url) == 200))
+		{
+			Log.d("AAAAAAAAAA", "getRespStatus 200");
+			view.loadUrl(url);
+		}
+		else
+		{
+			Toast.makeText(this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
+			this.browser.stopLoading();
+
+			flag = false;
+		}
+		return flag;
+	}
+}

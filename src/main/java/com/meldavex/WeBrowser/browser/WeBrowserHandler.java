@@ -1,0 +1,62 @@
+package com.meldavex.WeBrowser.browser;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+final class WeBrowserHandler extends Handler
+{
+	final WeBrowser browser;
+
+	WeBrowserHandler(WeBrowser browser)
+	{
+		this.browser = browser;
+	}
+
+	public final void handleMessage(Message msg)
+	{
+		super.handleMessage(msg);
+		switch (msg.what)
+		{
+		case 1001:
+			WeBrowserHandler.this.browser.ready = true;
+			break;
+		case 1004:
+			if (WeBrowserHandler.this.browser.splashAnimation != null)
+			{
+				LinearLayout splashLayout = (LinearLayout)WeBrowserHandler.this.browser.findViewById(R.id.splashscreen);
+				splashLayout.startAnimation(WeBrowserHandler.this.browser.splashAnimation);
+				splashLayout.setVisibility(View.GONE);
+
+				WeBrowser.onSplashHidden(WeBrowserHandler.this.browser);
+			}
+			break;
+		case 1005:
+			WeBrowserHandler.this.browser.exitPending = false;
+			break;
+		case 1002:
+			WeBrowser.continueStartup();
+			break;
+		case 1003:
+		{
+			Toast.makeText(WeBrowserHandler.this.browser.getApplicationContext(), "下载新版本失败:" + WeBrowserHandler.this.browser.host, Toast.LENGTH_LONG).show();
+			WeBrowser.continueStartup();
+			break;
+		}
+		case 404:
+			Toast.makeText(WeBrowserHandler.this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
+			break;
+		case 200:
+		{
+			Bundle bundle = msg.getData();
+			String openurl = bundle.getString("openurl");
+			WeBrowserHandler.this.browser.webView.loadUrl(openurl);
+			break;
+		}
+		default:
+		}
+	}
+}
