@@ -80,6 +80,7 @@ public final class FileSaver
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			newFile = null;
 		}
 		finally
 		{
