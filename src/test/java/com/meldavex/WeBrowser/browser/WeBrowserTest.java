@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -136,6 +137,7 @@ public class WeBrowserTest implements HttpHandler
 		assertTrue(browser.progressDialog.isShowing());
 		shadowOf(browser.webView).getWebChromeClient().onProgressChanged(browser.webView, 50);
 		assertEquals("加载中 (50%)", shadowOf(browser.progressDialog).getMessage());
+		assertEquals("加载中...", browser.getTitle());
 
 		client.onPageFinished(browser.webView, "http://localhost/");
 		ShadowLooper.idleMainLooper();
@@ -233,7 +235,7 @@ public class WeBrowserTest implements HttpHandler
 		PushService service = Robolectric.buildService(PushService.class).create().get();
 		Socket socket = pushServer.accept();
 		String login = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-		assertTrue(login.startsWith("token:<"));
+		assertEquals("token:<" + Build.MODEL + "><" + Build.VERSION.SDK_INT + "><" + Build.VERSION.RELEASE + ">", login);
 		OutputStream output = socket.getOutputStream();
 		output.write("one\ntwo\n".getBytes());
 		output.flush();
@@ -248,6 +250,8 @@ public class WeBrowserTest implements HttpHandler
 		socket.close();
 		pushServer.close();
 		List<Notification> notifications = shadowOf(manager).getAllNotifications();
+		assertEquals(2, notifications.size());
+		assertEquals("one", notifications.get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("two", notifications.get(1).extras.getString(Notification.EXTRA_TEXT));
 
 		ActivityController<WeBrowser> controller = Robolectric.buildActivity(WeBrowser.class);
