@@ -1,5 +1,6 @@
 package com.meldavex.WeBrowser.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,7 +33,7 @@ implements DownloadListener
 	{
 		System.out.println("WeBrowser onDownloadStart: " + url);
 		CookieManager instance = CookieManager.getInstance();
-		String cookie = instance.getCookie("http://" + this.browser.host);
+		String cookie = instance.getCookie(url);
 		
 		String name = WeBrowser.guessFileName(url, contentDisposition, mimetype);
 		name = URLDecoder.decode(name);
@@ -62,26 +63,40 @@ implements DownloadListener
 
 		name = WeBrowser.cleanFileName(name);
 
-		File file = this.browser.downloader.download(url, "WeBrowser/", name, cookie, userAgent);
-
-		if (file == null) 
+		final String fileName = name;
+		final String fileType = mimetype;
+		// The download runs in the background; its result is shown on the UI thread
+		new Thread()
 		{
-			this.browser.showMessage("下载失败：无法保存文件，可能因为没有存储介质或权限。请关闭程序重新启动再试");
-		} 
-		else
-		{
-			try
+			public void run()
 			{
-				Intent viewIntent = new Intent("android.intent.action.VIEW");
-				viewIntent.setDataAndType(Uri.fromFile(file), mimetype);
-				this.browser.startActivity(viewIntent);
+				final File file = BrowserWebClient.this.browser.downloader.download(url, "WeBrowser/", fileName, cookie, userAgent);
+				BrowserWebClient.this.browser.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						if (file == null) 
+						{
+							BrowserWebClient.this.browser.showMessage("下载失败：无法保存文件，可能因为没有存储介质或权限。请关闭程序重新启动再试");
+						} 
+						else
+						{
+							try
+							{
+								Intent viewIntent = new Intent("android.intent.action.VIEW");
+								viewIntent.setDataAndType(Uri.fromFile(file), fileType);
+								BrowserWebClient.this.browser.startActivity(viewIntent);
+							}
+							catch (Exception e)
+							{
+								e.printStackTrace();
+								BrowserWebClient.this.browser.showMessage("您的手机无法打开该类型的文件：" + fileName);
+							}
+						}
+					}
+				});
 			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-				this.browser.showMessage("您的手机无法打开该类型的文件：" + name);
-			}
-		}
+		}.start();
 	}
 
 	public final void onPageFinished(WebView view, String url)
@@ -117,31 +132,64 @@ implements DownloadListener
 
 			Intent sendIntent = new Intent("android.intent.action.SEND");
 			sendIntent.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[] { str });
-			this.browser.startActivity(sendIntent);
+			openApp(sendIntent);
 		}
-		else if (url.startsWith("smsto:"))
+		else if ((url.startsWith("smsto:")) || (url.startsWith("sms:")))
 		{
 			Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
-			this.browser.startActivity(smsIntent);
+			openApp(smsIntent);
 		}
-		else if ((url.startsWith("tel:")) || (url.startsWith("sms:")))
+		else if (url.startsWith("tel:"))
 		{
 			Intent dialIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
-			this.browser.startActivity(dialIntent);
+			openApp(dialIntent);
 
 		}
-		else if ((url.startsWith("http")) && (WeBrowser.getRespStatus(url) == 200))
+		else if (url.startsWith("http"))
 		{
-			Log.d("AAAAAAAAAA", "getRespStatus 200");
-			view.loadUrl(url);
+			// The status check runs in the background: 200 loads the link, any other is refused
+			new Thread()
+			{
+				public void run()
+				{
+					final int status = WeBrowser.getRespStatus(url);
+					BrowserWebClient.this.browser.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							if (status == 200)
+							{
+								Log.d("AAAAAAAAAA", "getRespStatus 200");
+								view.loadUrl(url);
+							}
+							else
+							{
+								Toast.makeText(BrowserWebClient.this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
+								BrowserWebClient.this.browser.stopLoading();
+							}
+						}
+					});
+				}
+			}.start();
 		}
 		else
 		{
 			Toast.makeText(this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
 			this.browser.stopLoading();
-
-			flag = false;
 		}
 		return flag;
+	}
+
+	// Opens the app for a link; a device without one says the link failed
+	private void openApp(Intent intent)
+	{
+		try
+		{
+			this.browser.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Toast.makeText(this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
+		}
 	}
 }

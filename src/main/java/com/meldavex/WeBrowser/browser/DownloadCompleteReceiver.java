@@ -33,5 +33,6 @@ final class DownloadCompleteReceiver
       	
       	this.browser.install(file);
     }
+    cursor.close();
   }
 }

@@ -40,7 +40,7 @@ public final class HttpDownloader
 		return inputStream;
 	}
 
-	public final File download(String url, String fileDir, String fileName, String cookie, String userAgent)
+	public final synchronized File download(String url, String fileDir, String fileName, String cookie, String userAgent)
 	{
 		File file = null;
 		InputStream stream = null;
@@ -50,7 +50,9 @@ public final class HttpDownloader
 			FileSaver saver = new FileSaver(this);
 			stream = openStream(url, cookie, userAgent);
 
-			file = saver.saveStream(fileDir, fileName, stream);
+			if (stream != null) {
+				file = saver.saveStream(fileDir, fileName, stream);
+			}
 		}
 		catch (Exception e)
 		{

@@ -18,7 +18,7 @@ public final class SocketClient extends Thread
 	}
 	
 	String token;
-	boolean running = true;
+	volatile boolean running = true;
 	String host;
 	private final Handler handler;
 
@@ -37,8 +37,9 @@ public final class SocketClient extends Thread
 	public final void run()
 	{
 		while (this.running) {
+			Socket socket = null;
 			try {
-				Socket socket = new Socket(host, 2196);
+				socket = new Socket(host, 2196);
 				System.out.println("Socket 2196 :" + host);
 				
 				OutputStream output = socket.getOutputStream();
@@ -79,6 +80,12 @@ public final class SocketClient extends Thread
 				output.close();
 				socket.close();
 			} catch (Exception e) {
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (Exception e2) {
+				}
 				try {
 					Thread.sleep(5000);
 				} catch (Exception e2) {

@@ -2,6 +2,7 @@ package com.meldavex.WeBrowser.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,19 +73,30 @@ public class WeBrowserTest implements HttpHandler
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = path.equals("/version") ? "2\n".getBytes() : "hello".getBytes();
 		cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+		exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("broken") ? 0 : body.length);
 		exchange.getResponseBody().write(body);
+		if (path.contains("broken"))
+		{
+			exchange.getResponseBody().flush();
+			throw new java.io.IOException("connection dropped");
+		}
 		exchange.close();
+	}
+
+	// Lets the background threads work and runs what they post, until done
+	private static void await(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static WeBrowser start(ActivityController<WeBrowser> controller) throws Exception
 	{
 		WeBrowser browser = controller.setup().get();
-		for (int i = 0; i < 100 && shadowOf(browser.webView).getLastLoadedUrl() == null; i++)
-		{
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		await(() -> shadowOf(browser.webView).getLastLoadedUrl() != null);
 		return browser;
 	}
 
@@ -167,14 +180,27 @@ public class WeBrowserTest implements HttpHandler
 		assertEquals("a@b.c", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		client.shouldOverrideUrlLoading(browser.webView, "smsto:123");
 		assertEquals(Intent.ACTION_SENDTO, shadowOf(browser).getNextStartedActivity().getAction());
+		client.shouldOverrideUrlLoading(browser.webView, "sms:123");
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(browser).getNextStartedActivity().getAction());
 		client.shouldOverrideUrlLoading(browser.webView, "tel:123");
 		assertEquals(Intent.ACTION_DIAL, shadowOf(browser).getNextStartedActivity().getAction());
 
+		// The status check runs in the background; the link loads once it answers 200
 		assertTrue(client.shouldOverrideUrlLoading(browser.webView, "http://localhost/page"));
+		assertEquals("http://localhost/", shadowOf(browser.webView).getLastLoadedUrl());
+		await(() -> "http://localhost/page".equals(shadowOf(browser.webView).getLastLoadedUrl()));
 		assertEquals("http://localhost/page", shadowOf(browser.webView).getLastLoadedUrl());
-		assertFalse(client.shouldOverrideUrlLoading(browser.webView, "http://localhost/missing"));
+		assertTrue(client.shouldOverrideUrlLoading(browser.webView, "http://localhost/missing"));
+		await(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals("加载失败 ！", ShadowToast.getTextOfLatestToast());
+		assertTrue(client.shouldOverrideUrlLoading(browser.webView, "about:x"));
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("http://localhost/page", shadowOf(browser.webView).getLastLoadedUrl());
+
+		// A device without a dialer
+		shadowOf(browser.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(browser.webView, "tel:123"));
+		assertEquals(3, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -186,21 +212,35 @@ public class WeBrowserTest implements HttpHandler
 		for (String name : new String[] { "a.txt", "a(1).txt" })
 		{
 			shadowOf(browser.webView).getDownloadListener().onDownloadStart("http://localhost/a.txt", "agent", null, null, 5);
+			assertNull(shadowOf(browser).getNextStartedActivity());
+			await(() -> shadowOf(browser).peekNextStartedActivity() != null);
 			Intent view = shadowOf(browser).getNextStartedActivity();
 			assertEquals("text/plain", view.getType());
 			assertEquals(new File(folder, name).getPath(), view.getData().getPath());
 			assertEquals("hello", new BufferedReader(new InputStreamReader(new java.io.FileInputStream(new File(folder, name)))).readLine());
 		}
 		assertEquals("id=7", cookie);
+
+		// Another host doesn't get the site's cookie
+		shadowOf(browser.webView).getDownloadListener().onDownloadStart("http://127.0.0.1/b.txt", "agent", null, null, 5);
+		await(() -> shadowOf(browser).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(browser).getNextStartedActivity().getData().getPath().endsWith("b.txt"));
+		assertNotEquals("id=7", cookie);
 	}
 
 	@Test
 	public void failedDownloadSaysSo() throws Exception
 	{
 		WeBrowser browser = start();
-		shadowOf(browser.webView).getDownloadListener().onDownloadStart("http://localhost/missing.txt", "agent", null, "text/plain", 0);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载失败"));
-		assertNull(shadowOf(browser).getNextStartedActivity());
+		for (String name : new String[] { "missing.txt", "broken.txt" })
+		{
+			ShadowAlertDialog.reset();
+			shadowOf(browser.webView).getDownloadListener().onDownloadStart("http://localhost/" + name, "agent", null, "text/plain", 0);
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载失败"));
+			assertNull(shadowOf(browser).getNextStartedActivity());
+		}
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "WeBrowser/missing.txt").exists());
 		assertNull(new FileSaver(browser.downloader).saveStream("WeBrowser/", "../x.txt", new ByteArrayInputStream(new byte[1])));
 	}
 
@@ -241,11 +281,7 @@ public class WeBrowserTest implements HttpHandler
 		output.flush();
 
 		NotificationManager manager = (NotificationManager) service.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && shadowOf(manager).size() < 2; i++)
-		{
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		await(() -> shadowOf(manager).size() >= 2);
 		service.onDestroy();
 		socket.close();
 		pushServer.close();
