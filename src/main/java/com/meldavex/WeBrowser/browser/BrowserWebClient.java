@@ -20,20 +20,15 @@ implements DownloadListener
 {
 	final WeBrowser browser;
 
-	private BrowserWebClient(WeBrowser weBrowser)
+	BrowserWebClient(WeBrowser weBrowser)
 	{
 		browser = weBrowser;
-	}
-
-	BrowserWebClient(WeBrowser param, byte unused) {
-		this(param);
 	}
 
 	public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 	{
 		System.out.println("WeBrowser onDownloadStart: " + url);
-		CookieManager instance = CookieManager.getInstance();
-		String cookie = instance.getCookie(url);
+		String cookie = CookieManager.getInstance().getCookie(url);
 		
 		String name = WeBrowser.guessFileName(url, contentDisposition, mimetype);
 		name = URLDecoder.decode(name);
@@ -124,14 +119,13 @@ implements DownloadListener
 	public final boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
 		Log.d("AAAAAAAAAA", "shouldOverrideUrlLoading 2: " + url);
-		boolean flag = true;
 
 		if (url.startsWith("mailto:"))
 		{
-			String str = url.replaceFirst("mailto:", "").trim();
+			String address = url.replaceFirst("mailto:", "").trim();
 
 			Intent sendIntent = new Intent("android.intent.action.SEND");
-			sendIntent.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[] { str });
+			sendIntent.setType("plain/text").putExtra("android.intent.extra.EMAIL", new String[] { address });
 			openApp(sendIntent);
 		}
 		else if ((url.startsWith("smsto:")) || (url.startsWith("sms:")))
@@ -177,7 +171,7 @@ implements DownloadListener
 			Toast.makeText(this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
 			this.browser.stopLoading();
 		}
-		return flag;
+		return true;
 	}
 
 	// Opens the app for a link; a device without one says the link failed

@@ -59,7 +59,7 @@ public class WeBrowser extends Activity
 		splashAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
-		BrowserWebClient client = new BrowserWebClient(this, (byte) 0);
+		BrowserWebClient client = new BrowserWebClient(this);
 		webView.setWebViewClient(client);
 		webView.setDownloadListener(client);
 		webView.setWebChromeClient(new ProgressChromeClient(this));
