@@ -15,13 +15,12 @@ final class ProgressChromeClient extends WebChromeClient
 
 	public final void onProgressChanged(WebView view, int progress)
 	{
-		view.getUrl();
-		ProgressChromeClient.this.browser.activity.setTitle(R.string.net_loading);
+		this.browser.activity.setTitle(R.string.net_loading);
 		if (progress == 100)
 		{
-			WeBrowser.onPageLoaded(ProgressChromeClient.this.browser);
+			WeBrowser.onPageLoaded(this.browser);
 		}
-		ProgressChromeClient.this.browser.activity.setProgress(progress * 100);
+		this.browser.activity.setProgress(progress * 100);
 		
 		if (progress != 100) {
 			this.browser.progressDialog.setMessage("加载中 (" + progress + "%)");

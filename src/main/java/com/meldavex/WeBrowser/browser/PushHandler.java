@@ -13,17 +13,14 @@ final class PushHandler implements Handler.Callback
 	}
 	
 	@Override
-	public final boolean handleMessage(Message param)
+	public final boolean handleMessage(Message msg)
 	{
-		boolean bool = false;
-
-		switch (param.what)
+		switch (msg.what)
 		{
 			case 100:
-				String str1 = param.obj.toString();
-				PushService.handlePush(PushHandler.this.pushService, str1);
+				PushService.handlePush(this.pushService, msg.obj.toString());
 				break;
 		}
-		return bool;
+		return false;
 	}
 }

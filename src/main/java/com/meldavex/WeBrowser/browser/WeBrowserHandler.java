@@ -22,38 +22,38 @@ final class WeBrowserHandler extends Handler
 		switch (msg.what)
 		{
 		case 1001:
-			WeBrowserHandler.this.browser.ready = true;
+			this.browser.ready = true;
 			break;
 		case 1004:
-			if (WeBrowserHandler.this.browser.splashAnimation != null)
+			if (this.browser.splashAnimation != null)
 			{
-				LinearLayout splashLayout = (LinearLayout)WeBrowserHandler.this.browser.findViewById(R.id.splashscreen);
-				splashLayout.startAnimation(WeBrowserHandler.this.browser.splashAnimation);
+				LinearLayout splashLayout = (LinearLayout)this.browser.findViewById(R.id.splashscreen);
+				splashLayout.startAnimation(this.browser.splashAnimation);
 				splashLayout.setVisibility(View.GONE);
 
-				WeBrowser.onSplashHidden(WeBrowserHandler.this.browser);
+				WeBrowser.onSplashHidden(this.browser);
 			}
 			break;
 		case 1005:
-			WeBrowserHandler.this.browser.exitPending = false;
+			this.browser.exitPending = false;
 			break;
 		case 1002:
 			WeBrowser.continueStartup();
 			break;
 		case 1003:
 		{
-			Toast.makeText(WeBrowserHandler.this.browser.getApplicationContext(), "下载新版本失败:" + WeBrowserHandler.this.browser.host, Toast.LENGTH_LONG).show();
+			Toast.makeText(this.browser.getApplicationContext(), "下载新版本失败:" + this.browser.host, Toast.LENGTH_LONG).show();
 			WeBrowser.continueStartup();
 			break;
 		}
 		case 404:
-			Toast.makeText(WeBrowserHandler.this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
+			Toast.makeText(this.browser, "加载失败 ！", Toast.LENGTH_LONG).show();
 			break;
 		case 200:
 		{
 			Bundle bundle = msg.getData();
 			String openurl = bundle.getString("openurl");
-			WeBrowserHandler.this.browser.webView.loadUrl(openurl);
+			this.browser.webView.loadUrl(openurl);
 			break;
 		}
 		default:
