@@ -13,10 +13,10 @@ public final class FileSaver
 	private int bufferSize;
 	private String storageDir;
 
-	public FileSaver(HttpDownloader param)
+	public FileSaver(HttpDownloader downloader)
 	{
 		this.bufferSize = 4096;
-		downloader = param;
+		this.downloader = downloader;
 		this.storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 	}
 
@@ -27,16 +27,16 @@ public final class FileSaver
 		if (i == -1) {
 			i = fileName.length();
 		}
-		String str1 = fileName.substring(0, i);
-		String str2 = fileName.substring(i);
+		String baseName = fileName.substring(0, i);
+		String extension = fileName.substring(i);
 
-		int j = 0;
+		int count = 0;
         String newFileName = fileName;
 
 		while (new File(this.storageDir + newFileName).exists())
 		{
-			j++;
-			newFileName = str1 + "(" + j + ")" + str2;
+			count++;
+			newFileName = baseName + "(" + count + ")" + extension;
 		}
 
 		return newFileName;
@@ -61,16 +61,15 @@ public final class FileSaver
 			newFile = target;
 			newFile.createNewFile();
 
-			int i = this.bufferSize;
 			output = new FileOutputStream(newFile, true);
 
 			while (true)
 			{
-				int j = stream.read();
-				if (j == -1) {
+				int b = stream.read();
+				if (b == -1) {
 					break;
 				}
-				output.write(j);
+				output.write(b);
 			}
 
 			stream.close();

@@ -12,9 +12,9 @@ public final class HttpDownloader
 	HttpURLConnection connection;
 	public WeBrowser browser;
 
-	public HttpDownloader(WeBrowser param)
+	public HttpDownloader(WeBrowser browser)
 	{
-		this.browser = param;
+		this.browser = browser;
 	}
 
 	private InputStream openStream(String url, String cookie, String userAgent)

@@ -43,10 +43,10 @@ public final class SocketClient extends Thread
 				System.out.println("Socket 2196 :" + host);
 				
 				OutputStream output = socket.getOutputStream();
-				String manufacture = Build.MODEL;
+				String model = Build.MODEL;
 				String sdk = Build.VERSION.SDK;
 				String rel = Build.VERSION.RELEASE;
-				String loginStr = this.token + ":<" + manufacture + "><" + sdk + "><" + rel + ">\n";
+				String loginStr = this.token + ":<" + model + "><" + sdk + "><" + rel + ">\n";
 				
 				output.write(loginStr.getBytes());
 				output.flush();
