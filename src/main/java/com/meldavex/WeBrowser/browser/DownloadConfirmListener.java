@@ -14,7 +14,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener
 
   public final void onClick(DialogInterface dialog, int which)
   {
-    Toast.makeText(this.browser, "下载中...,完成后开始安装", 0).show();
+    Toast.makeText(this.browser, "下载中...,完成后开始安装", Toast.LENGTH_SHORT).show();
 
     this.browser.downloadUpdate();
   }
